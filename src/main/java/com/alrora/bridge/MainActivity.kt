@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         // Loads the stored object first, so its fields not on this form keep their stored values.
         val c = Prefs.loadCloud(this)
         // The URL is always overwritten with the fixed server address, whatever was stored.
-        c.url = "https://serial-hub.example/ws"
+        c.url = Prefs.serverUrl()
         c.code = b.tvCode.text.toString().trim().uppercase()
         c.label = b.etLabel.text.toString().trim()
         c.autoReconnect = b.swAuto.isChecked
@@ -655,7 +655,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadProfilesSoon() {
         Thread {
             try {
-                val base = Codes.httpBase("https://serial-hub.example/ws")
+                val base = Codes.httpBase(Prefs.serverUrl())
                     ?: throw IOException("no server")
                 val client = OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
@@ -744,7 +744,7 @@ class MainActivity : AppCompatActivity() {
     private fun onBrandPicked(pos: Int) {
         // pos 0 = Platzhalter „beliebig“ (kein Treffer); sonst sichtbare Vendor-Gruppe
         val key = profileBrands.getOrNull(pos - 1)?.key
-        if (key != null && key == lastBrandFilledKey) return   // nicht zurücksetzen (z. B. nach Restore)
+        if (key == lastBrandFilledKey) return   // nicht zurücksetzen (z. B. nach Restore oder Offline-Hinweis)
         lastBrandFilledKey = key ?: ""
         hideNote()
         fillModelForBrand(key ?: "")
