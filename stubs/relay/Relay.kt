@@ -10,6 +10,10 @@
 package relay
 
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ServerSocketFactory
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -26,11 +30,20 @@ class Relay(private val mediaLimit: Long = 64L * 1024 * 1024) {
     private val bridges = HashMap<String, Peer>()
     private val consoles = LinkedHashMap<String, Peer>()
     private var nextClient = 0
+    private val accepted = CopyOnWriteArrayList<Socket>()
 
     /** Starts on 127.0.0.1 and returns the address the app takes as its server (bridge.server). */
     fun start(): String {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = route(request)
+        }
+        server.serverSocketFactory = object : ServerSocketFactory() {
+            override fun createServerSocket() = object : ServerSocket() {
+                override fun accept(): Socket = super.accept().also { accepted.add(it) }
+            }
+            override fun createServerSocket(port: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
+            override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = throw UnsupportedOperationException()
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         return "http://127.0.0.1:${server.port}/ws"
@@ -41,8 +54,8 @@ class Relay(private val mediaLimit: Long = 64L * 1024 * 1024) {
     /** The policy the session's bridge last sent (hello or policy frame), null when no bridge is on. */
     fun policyOf(session: String): JSONObject? = synchronized(lock) { bridges[session]?.policy }
 
-    /** Cuts every bridge's link without a close handshake, as a lost network would. */
-    fun dropBridges() = synchronized(lock) { bridges.values.forEach { it.socket.cancel() } }
+    /** Cuts every link without a close handshake, as a lost network would. */
+    fun dropLinks() = accepted.forEach { it.close() }
 
     private fun route(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)

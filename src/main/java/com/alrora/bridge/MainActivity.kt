@@ -107,6 +107,8 @@ class MainActivity : AppCompatActivity() {
         if (lst !== uiListener) {
             svc.listener = uiListener
             svc.dismissPromptNotifs()
+            // Entries logged before the listener was taken over reach the screen only from the snapshot.
+            syncLogsFromSnapshot()
         }
     }
 
@@ -596,7 +598,7 @@ class MainActivity : AppCompatActivity() {
                             413 -> getString(R.string.send_too_large)
                             else -> bodyStr.take(120).ifBlank { "HTTP ${resp.code}" }
                         }
-                        throw IOException(getString(R.string.send_fail) + ": " + msg)
+                        throw IOException(msg)
                     }
                     handler.post { sendStat(getString(if (isImg) R.string.send_img_ok else R.string.send_vid_ok)) }
                 }

@@ -119,7 +119,7 @@ class MainScreenTest : Screen() {
 
     @Test
     fun updateCheckOffersANewerBuildOnceInThreeDaysAndOpensIt() {
-        launch()
+        launch(offerUpdate = true)
         await("update dialog") { dialog()?.isShowing == true }
         val d = dialog()!!
         assertEquals("Size: 5.0 MB\n\nFaster reconnect.", d.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
@@ -130,8 +130,8 @@ class MainScreenTest : Screen() {
 
         // The automatic check at the next start stays quiet about the same build.
         controller.pause().stop().destroy()
-        launch()
-        idle(); Host.runUntil(40) { false }
+        launch(offerUpdate = true)
+        Host.runUntil(40) { false }
         assertTrue(dialog() === d)
 
         // A tap on the version asks again.

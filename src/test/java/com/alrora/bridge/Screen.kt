@@ -51,7 +51,9 @@ abstract class Screen {
         relay.shutdown()
     }
 
-    fun launch(): MainActivity {
+    /** Starts the screen; unless offerUpdate, the relay's newer build (2) was offered just now, so no dialog. */
+    fun launch(offerUpdate: Boolean = false): MainActivity {
+        if (!offerUpdate) Prefs.setUpdateNotified(app, 2, System.currentTimeMillis())
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
     }
