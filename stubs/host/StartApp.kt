@@ -64,7 +64,7 @@ class StartApp {
         if (!v.isShown) return
         val name = if (v.id > 0) try { v.resources.getResourceEntryName(v.id) } catch (_: Exception) { "" } else ""
         val text = when (v) {
-            is Spinner -> "[" + (v.selectedItem ?: "") + "]"
+            is Spinner -> "[" + (v.selectedItem ?: "") + "] of " + (0 until v.count).joinToString(" | ") { "${v.getItemAtPosition(it)}" }
             is CompoundButton -> v.text.toString() + if (v.isChecked) ": on" else ": off"
             is EditText -> v.text.toString().ifEmpty { "(" + (v.hint ?: "") + ")" }
             is TextView -> v.text.toString()

@@ -359,7 +359,7 @@ class MainActivity : AppCompatActivity() {
     private fun saveFields() {
         // Loads the stored object first, so its fields not on this form keep their stored values.
         val c = Prefs.loadCloud(this)
-        // The URL is always overwritten with the fixed server address, whatever was stored.
+        // The URL is always overwritten with the server address (Prefs.serverUrl), whatever was stored.
         c.url = Prefs.serverUrl()
         c.code = b.tvCode.text.toString().trim().uppercase()
         c.label = b.etLabel.text.toString().trim()
