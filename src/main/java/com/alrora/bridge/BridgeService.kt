@@ -185,10 +185,7 @@ class BridgeService : Service(), CloudLink.Listener {
         requested = false
         main.removeCallbacks(reconnect)
         link?.close()
-        link = null
-        connecting = false
-        roleOk = false
-        dropJoins()
+        linkDown()
         log('W', getString(R.string.warn_disconnected))
         changed()
     }
@@ -196,10 +193,7 @@ class BridgeService : Service(), CloudLink.Listener {
     private fun linkLost(why: String) {
         // Already down: a late callback of a link that disconnectNow closed.
         if (!connecting && !roleOk) return
-        link = null
-        connecting = false
-        roleOk = false
-        dropJoins()
+        linkDown()
         log('W', getString(R.string.warn_conn_lost, why))
         // A lost link comes back only while the user still wants it and auto-reconnect is on.
         if (requested && Prefs.loadCloud(this).autoReconnect) {
@@ -328,8 +322,11 @@ class BridgeService : Service(), CloudLink.Listener {
         if (promptNotifs.remove(clientId)) NotificationManagerCompat.from(this).cancel(clientId, JOIN_NOTIF_ID)
     }
 
-    /** The link is gone, and with it every pending request. */
-    private fun dropJoins() {
+    /** The link is gone, and with it every pending join request. */
+    private fun linkDown() {
+        link = null
+        connecting = false
+        roleOk = false
         joinQueue.clear()
         dismissPromptNotifs()
     }

@@ -4,6 +4,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.CompoundButton
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,7 +19,7 @@ class MainScreenTest : Screen() {
 
     private fun nextBrowsed(): String? = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
-    private fun awaitProfiles() = await("profiles") { view<android.widget.Spinner>(R.id.spBrand).adapter.count > 1 }
+    private fun awaitProfiles() = await("profiles") { view<Spinner>(R.id.spBrand).adapter.count > 1 }
 
     @Test
     fun startShowsStoredFieldsAndKeepsTheCode() {
@@ -30,8 +33,8 @@ class MainScreenTest : Screen() {
         assertEquals("rack 3", text(R.id.etLabel))
         assertEquals(listOf("115200", "7", "E", "2", "RTS/CTS"),
             listOf(R.id.spBaud, R.id.spData, R.id.spParity, R.id.spStop, R.id.spFlow).map { selected(it) })
-        assertEquals(false to true, view<android.widget.CompoundButton>(R.id.swAuto).isChecked to
-            view<android.widget.CompoundButton>(R.id.swConfirm).isChecked)
+        assertEquals(false to true, view<CompoundButton>(R.id.swAuto).isChecked to
+            view<CompoundButton>(R.id.swConfirm).isChecked)
         assertEquals("v1.0.0", text(R.id.tvVersion))
         assertEquals("Cloud: idle", text(R.id.tvCloud))
         assertEquals("Serial: idle", text(R.id.tvSerial))
@@ -47,7 +50,7 @@ class MainScreenTest : Screen() {
         awaitProfiles()
         select(R.id.spBrand, 3)
         assertEquals(listOf("Pick a model", "Smart-UPS · legacy port"),
-            (0 until 2).map { view<android.widget.Spinner>(R.id.spModel).adapter.getItem(it).toString() })
+            (0 until 2).map { view<Spinner>(R.id.spModel).adapter.getItem(it).toString() })
         select(R.id.spModel, 1)
         assertEquals(listOf("2400", "7", "E", "2", "RTS/CTS"),
             listOf(R.id.spBaud, R.id.spData, R.id.spParity, R.id.spStop, R.id.spFlow).map { selected(it) })
@@ -65,7 +68,7 @@ class MainScreenTest : Screen() {
         launch()
         await("offline note") { view<View>(R.id.tvProfNote).visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.prof_offline), text(R.id.tvProfNote))
-        assertEquals(1, view<android.widget.Spinner>(R.id.spBrand).adapter.count)
+        assertEquals(1, view<Spinner>(R.id.spBrand).adapter.count)
         assertEquals("Any brand", selected(R.id.spBrand))
     }
 
@@ -122,7 +125,7 @@ class MainScreenTest : Screen() {
         launch(offerUpdate = true)
         await("update dialog") { dialog()?.isShowing == true }
         val d = dialog()!!
-        assertEquals("Size: 5.0 MB\n\nFaster reconnect.", d.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Size: 5.0 MB\n\nFaster reconnect.", d.findViewById<TextView>(android.R.id.message)!!.text.toString())
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("https://serial-hub.example/download/bridge-1.1.0.apk", nextBrowsed())
