@@ -62,8 +62,7 @@ class BridgeService : Service(), CloudLink.Listener {
         private set
     @Volatile var demoOn = false
         private set
-    var serialOpen = false
-        private set
+    val serialOpen: Boolean get() = port != null
     var serialLabel = ""
         private set
 
@@ -363,7 +362,6 @@ class BridgeService : Service(), CloudLink.Listener {
         }
         applyFlow(p, s.flow)
         port = p
-        serialOpen = true
         serialLabel = s.label
         log('O', getString(R.string.log_serial_opened, serialLabel))
         Thread({ readLoop(p) }, "serial-read").start()
@@ -401,7 +399,6 @@ class BridgeService : Service(), CloudLink.Listener {
     private fun closeSerial() {
         val p = port ?: return
         port = null
-        serialOpen = false
         serialLabel = ""
         try { p.close() } catch (_: Exception) {}
         log('W', getString(R.string.warn_serial_closed))
