@@ -6,6 +6,7 @@
  */
 package host
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -65,13 +66,16 @@ object Host {
         return device
     }
 
-    /** The user's answer in the USB permission dialog: the system then fires the app's PendingIntent. */
+    /**
+     * The user's answer in the USB permission dialog: the system fills the answer into the PendingIntent that
+     * the app handed to requestPermission and fires it (an immutable one goes out without the answer).
+     */
     fun answerUsbPermission(device: UsbDevice, granted: Boolean) {
         if (granted) shadowOf(usb).addOrUpdateUsbDevice(device, true)
-        app.sendBroadcast(
-            Intent("com.alrora.bridge.USB_PERMISSION").setPackage(app.packageName)
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
-        )
+        val asked = Intent("com.alrora.bridge.USB_PERMISSION").setPackage(app.packageName)
+        val pi = listOf(PendingIntent.FLAG_MUTABLE, PendingIntent.FLAG_IMMUTABLE).firstNotNullOf {
+            PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE or it)
+        }
+        pi.send(app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
 }

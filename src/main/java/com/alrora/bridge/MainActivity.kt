@@ -38,6 +38,7 @@ import com.alrora.bridge.databinding.ActivityMainBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialProber
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -570,11 +571,16 @@ class MainActivity : AppCompatActivity() {
                 // Only these exact MIME types pass. An unknown or empty type is refused before any
                 // bytes are read.
                 if (mime !in okMime) throw IOException(getString(R.string.send_type_nope))
-                // 8 MiB = 8,388,608 bytes for images and 64 MiB = 67,108,864 for videos. The whole
-                // file is read into memory before the size is checked.
+                // 8 MiB = 8,388,608 bytes for images and 64 MiB = 67,108,864 for videos. Reading
+                // stops as soon as the file passes the limit, so a larger one is never held whole.
                 val maxBytes = if (isImg) 8L * 1024 * 1024 else 64L * 1024 * 1024
-                val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: throw IOException(getString(R.string.send_fail))
+                val bytes = contentResolver.openInputStream(uri)?.use { ins ->
+                    val out = ByteArrayOutputStream()
+                    val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+                    var n = 0
+                    while (out.size() <= maxBytes && ins.read(buf).also { n = it } >= 0) out.write(buf, 0, n)
+                    out.toByteArray()
+                } ?: throw IOException(getString(R.string.send_fail))
                 if (bytes.size > maxBytes) throw IOException(getString(R.string.send_too_large))
                 val base = Codes.httpBase(cloud.url) ?: throw IOException(getString(R.string.send_bad_url))
                 val postUrl = "$base/api/field-media?session=${Uri.encode(cloud.code)}&name=${Uri.encode(name)}"
@@ -870,10 +876,11 @@ class MainActivity : AppCompatActivity() {
         permissionReceiver = r
         ContextCompat.registerReceiver(this, r, IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_NOT_EXPORTED)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every request. A
-        // mutability flag is required when targeting API 31 or later.
+        // mutability flag is required when targeting API 31 or later; it must be mutable, so the
+        // system can fill in the device and grant extras.
         val pi = PendingIntent.getBroadcast(this, 0,
             Intent(ACTION_USB_PERMISSION).setPackage(packageName),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
         (getSystemService(Context.USB_SERVICE) as UsbManager).requestPermission(device, pi)
     }
 
@@ -1041,11 +1048,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderLog(e: LogEntry) {
-        // Past LOG_CHAR_LIMIT (120,000 chars) the whole buffer is dropped rather than trimmed, and
-        // renderedLogs restarts at 0.
+        // Past LOG_CHAR_LIMIT (120,000 chars) the whole buffer is dropped rather than trimmed;
+        // renderedLogs keeps counting the service entries already taken, so none is shown again.
         if (logSb.length > LOG_CHAR_LIMIT) {
             logSb.clear()
-            renderedLogs = 0
         }
         val colorTime = ContextCompat.getColor(this, R.color.muted)
         val colorMsg = when (e.level) {

@@ -90,8 +90,9 @@ class XmodemSend(
             try {
                 // The 200 ms read wait bounds how late cancel() is noticed.
                 n = read(buf, 200)
-            } catch (_: Exception) {
-                // 视为本轮无数据，继续循环看看是否已取消
+            } catch (e: Exception) {
+                // 读失败（串口已关闭或拔出）：报告真实错误并结束；已取消时交给循环后的取消处理
+                if (!cancelled) { finish("串口读取失败：${e.message ?: e}"); return }
             }
             val now = System.currentTimeMillis()
             if (n > 0) {

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import host.Host
 import java.io.ByteArrayInputStream
+import java.io.InputStream
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -162,11 +163,12 @@ class CloudTest : Screen() {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
-    private fun sendPhoto(name: String, mime: String, size: Int): String {
-        click(R.id.btnSendPhoto)
+    private fun sendPhoto(name: String, mime: String, size: Int, button: Int = R.id.btnSendPhoto,
+                          stream: InputStream = ByteArrayInputStream(ByteArray(size))): String {
+        click(button)
         val request = shadowOf(activity).nextStartedActivityForResult
         val uri = Uri.parse("content://test.media/$name?mime=$mime&size=$size")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(ByteArray(size)))
+        shadowOf(app.contentResolver).registerInputStream(uri, stream)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         await("upload answered") { text(R.id.tvSendStat).let { it.isNotEmpty() && it != "Uploading…" } }
         return text(R.id.tvSendStat)
@@ -182,6 +184,15 @@ class CloudTest : Screen() {
         assertEquals("rack.png" to 2048, ana.next("media")!!.let { it.getString("name") to it.getInt("size") })
         assertEquals("Send failed: file too large", sendPhoto("big.jpg", "image/jpeg", 8192))
         assertEquals("Send failed: file type not allowed", sendPhoto("scan.bmp", "image/bmp", 10))
+        // A video past its 64 MiB is refused without being read whole.
+        val video = object : InputStream() {
+            var served = 0L
+            override fun read() = if (served < 65L shl 20) { served++; 0 } else -1
+            override fun read(b: ByteArray, off: Int, len: Int) =
+                minOf(len.toLong(), (65L shl 20) - served).toInt().let { if (it <= 0) -1 else it.also { served += it } }
+        }
+        assertEquals("Send failed: file too large", sendPhoto("site.mp4", "video/mp4", 0, R.id.btnSendVideo, video))
+        assertTrue(video.served.toString(), video.served <= (64L shl 20) + 65536)
         view<TextView>(R.id.tvCode).text = "Z9999"
         assertEquals("Send failed: session not found on the relay", sendPhoto("rack.png", "image/png", 10))
     }
@@ -196,5 +207,17 @@ class CloudTest : Screen() {
         assertTrue(log(), lines.all { log().contains(it) })
         click(R.id.btnDisconnect)
         assertTrue(log(), log().contains("Disconnected from the relay."))
+    }
+
+    @Test
+    fun aLongLogStartsAfreshAndShowsNoEntryTwiceAfterAPause() {
+        launch()
+        connect()
+        // Some 140,000 characters: the screen's log starts afresh once, while the service keeps the last 500.
+        (1..650).forEach { service.sendChatText("note $it ".padEnd(190, '.')) }
+        controller.pause().resume()
+        val shown = log().lines().filter { it.contains("To the engineers: note ") }
+            .map { it.substringAfter("note ").substringBefore(' ').toInt() }
+        assertEquals((shown.first()..650).toList(), shown)
     }
 }
