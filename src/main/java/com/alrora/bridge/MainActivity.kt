@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
         if (uri != null) sendFieldMedia(uri, "vid")
     }
 
-    // Verbindungsanfrage (Ja / Nein)
+    // Join request dialog (allow / deny)
     private var promptClientId: String? = null
     private var promptDialog: AlertDialog? = null
     private var permissionReceiver: BroadcastReceiver? = null
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
     private fun stopUiTick() { handler.removeCallbacks(uiTick) }
 
     private val logSb = SpannableStringBuilder()
-    /** Wie viele Service-Log-Zeilen bereits in logSb stehen (nach sync/render). */
+    /** How many service log entries are already in logSb (after sync/render). */
     private var renderedLogs = 0
 
     private val uiListener = object : BridgeService.Listener {
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** @param manual Nur bei Tap auf Versionsnummer: Zeilen „neu“ / „Prüfung fehlgeschlagen“ anzeigen */
+    /** @param manual Only for a tap on the version number: show the "latest" / "check failed" messages */
     private fun checkUpdateSoon(manual: Boolean) {
         Thread {
             val info = try { AppUpdate.fetch() } catch (_: Exception) { null }
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
                     if (manual) toast(getString(R.string.update_latest))
                     return@post
                 }
-                // Automat: gleiche neue Build-Nr. höchstens alle 3 Tage erneut vorschlagen
+                // Automatic: offer the same new build number again at most every 3 days
                 if (!manual) {
                     val lastCode = Prefs.updateNotifyCode(this)
                     val lastAt = Prefs.updateNotifyAt(this)
@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
         attachParam(b.spParity, resources.getStringArray(R.array.parity_entries).toList())
         attachParam(b.spStop,   resources.getStringArray(R.array.stop_entries).toList())
         attachParam(b.spFlow,   resources.getStringArray(R.array.flow_entries).toList())
-        // Vendor/Modell-Spinner bekommen erst Items, sobald die Config-Bibliothek geladen ist
+        // The vendor/model spinners get their items only once the config library has loaded
         attach(b.spBrand, listOf(getString(R.string.prof_loading)))
         attach(b.spModel, listOf(getString(R.string.prof_pick_model)))
     }
@@ -321,7 +321,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadIntoFields() {
         val c = Prefs.loadCloud(this)
-        // URL ist fest vorgegeben und nicht in den UI-Feldern
+        // The URL is fixed and not among the UI fields
         if (c.code.isBlank()) c.code = Codes.generate()
         Prefs.saveCloud(this, c)
         b.tvCode.text = c.code
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
         Prefs.setTrustRemoteConfig(this, b.swTrustCfg.isChecked)
     }
 
-    /** Seriellen Block im UI an gespeicherte Prefs anpassen und die Profilwahl zurücksetzen. */
+    /** Brings the serial block in the UI in line with the stored prefs and resets the profile choice. */
     private fun syncSerialFieldsFromPrefs() {
         val s = Prefs.loadSerial(this)
         select(b.spBaud,   s.baud.toString())
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity() {
             refreshUi()
         }
         b.btnRegen.setOnClickListener {
-            // Während Verbindung/Session den Code nicht ändern
+            // The code is not changed while connecting or in a session
             val svc = BridgeService.current()
             if (svc?.roleOk == true || svc?.connecting == true) {
                 toast(getString(R.string.toast_disconnect_first))
@@ -477,7 +477,7 @@ class MainActivity : AppCompatActivity() {
             override fun onNothingSelected(p: AdapterView<*>?) { pendingDevice = null }
         }
 
-        // Vendor → Modell kaskadieren; jede Modellwahl übernimmt alle Parameter direkt
+        // Vendor → model cascade; each model choice applies all its parameters directly
         b.spBrand.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) { onBrandPicked(pos) }
             override fun onNothingSelected(p: AdapterView<*>?) {}
@@ -631,7 +631,7 @@ class MainActivity : AppCompatActivity() {
 
     // --------------------------------------------------------------------- config profiles (vendor/model)
 
-    /** Zweisprachiges Label fürs UI: englisch, plus chinesisch wenn die Oberfläche zh ist. */
+    /** Bilingual label for the UI: English, plus Chinese when the UI language is zh. */
     private fun brandLabel(name: String, zh: String): String {
         val lang = Locale.getDefault().language
         // The zh name is added only for a Chinese UI and only when it differs. A blank or
@@ -659,7 +659,7 @@ class MainActivity : AppCompatActivity() {
         b.tvProfNote.visibility = View.GONE
     }
 
-    /** Config-Bibliothek vom Server laden und die Vendor-Spinner befüllen. */
+    /** Loads the config library from the server and fills the vendor spinner. */
     private fun loadProfilesSoon() {
         Thread {
             try {
@@ -750,9 +750,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onBrandPicked(pos: Int) {
-        // pos 0 = Platzhalter „beliebig“ (kein Treffer); sonst sichtbare Vendor-Gruppe
+        // pos 0 = the "any" placeholder (no match); otherwise a listed vendor group
         val key = profileBrands.getOrNull(pos - 1)?.key
-        if (key == lastBrandFilledKey) return   // nicht zurücksetzen (z. B. nach Restore oder Offline-Hinweis)
+        if (key == lastBrandFilledKey) return   // no reset (e.g. after the restore or the offline note)
         lastBrandFilledKey = key ?: ""
         hideNote()
         fillModelForBrand(key ?: "")
@@ -768,7 +768,7 @@ class MainActivity : AppCompatActivity() {
         applyProfile(item)
     }
 
-    /** Übernimmt alle Parameter eines Profils direkt ins Formular und speichert es. */
+    /** Applies all of a profile's parameters directly to the form and saves it. */
     private fun applyProfile(p: ProfileItem) {
         val pr = p.params
         select(b.spBaud,   pr.baud.toString())
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity() {
         // values.
         saveFields()
 
-        // Serieller Port offen → Hinweis zum Neuöffnen
+        // Serial port open → hint to reopen it
         val svc = BridgeService.current()
         // The open port is not reconfigured here; the user is only told to reopen it.
         if (svc != null && svc.serialOpen) {
@@ -791,7 +791,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** Das zuletzt gewählte Profil wieder auswählen. */
+    /** Selects the last chosen profile again. */
     private fun restoreLastProfile() {
         val id = Prefs.lastProfileId(this)
         if (id.isBlank()) return
@@ -957,7 +957,7 @@ class MainActivity : AppCompatActivity() {
         b.btnCloseSerial.isEnabled = serialOpen
         // Demo can't be toggled while a real port is open.
         b.swDemo.isEnabled = !serialOpen
-        // Auto-Wiederverbindung nur nach gespeicherter Präferenz anzeigen
+        // Auto-reconnect shows only the stored preference
         val autoPref = Prefs.loadCloud(this).autoReconnect
         // Assigned only when it differs: setting isChecked fires swAuto's listener, which calls
         // saveFields and writes the whole form.
@@ -972,12 +972,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun countersText(rx: Long, tx: Long): String = "RX $rx  ·  TX $tx"
 
-    // -- Verbindungsanfrage --
+    // -- Join request --
 
     private fun pumpJoinPrompt() {
         if (isFinishing || isDestroyed) return
         val svc = BridgeService.current() ?: return
-        // Anfrage des offenen Dialogs nicht mehr in der Warteschlange → Dialog schließen
+        // The open dialog's request is no longer queued → close the dialog
         val live = svc.joinQueueSnapshot()
         val curId = promptClientId
         if (curId != null && live.none { it.first == curId }) {
