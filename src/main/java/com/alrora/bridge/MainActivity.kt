@@ -102,10 +102,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun attachToService() {
         val svc = BridgeService.current() ?: return
-        val lst = svc.listener
         // The identity check limits dismissPromptNotifs to the moment the listener is taken over,
         // instead of every 700 ms tick.
-        if (lst !== uiListener) {
+        if (svc.listener !== uiListener) {
             svc.listener = uiListener
             svc.dismissPromptNotifs()
             // Entries logged before the listener was taken over reach the screen only from the snapshot.
@@ -679,8 +678,7 @@ class MainActivity : AppCompatActivity() {
                 val bArr = root.optJSONArray("brands")
                 if (bArr != null) for (i in 0 until bArr.length()) {
                     val o = bArr.getJSONObject(i)
-                    val key = o.optString("key")
-                    brands.add(ProfileBrand(key, brandLabel(o.optString("name"), o.optString("zh"))))
+                    brands.add(ProfileBrand(o.optString("key"), brandLabel(o.optString("name"), o.optString("zh"))))
                 }
 
                 val items = ArrayList<ProfileItem>()
@@ -849,7 +847,7 @@ class MainActivity : AppCompatActivity() {
         // productName is read in a try because the call can throw. The label then falls back to
         // the IDs alone.
         val n = try { d.productName } catch (e: Exception) { null }
-        return (if (!n.isNullOrBlank()) "$n ($vidpid)" else vidpid)
+        return if (!n.isNullOrBlank()) "$n ($vidpid)" else vidpid
     }
 
     /**

@@ -188,7 +188,7 @@ class XmodemSend(
         frame[0] = SOH.toByte()
         frame[1] = blk.toByte()
         // This is the complement of the block number, e.g. block 1 gives 0xFE.
-        frame[2] = ((blk.inv()) and 0xFF).toByte()
+        frame[2] = (blk.inv() and 0xFF).toByte()
         val valid = max(0, min(BLK, size - offset))
         if (valid > 0) System.arraycopy(data, offset, frame, 3, valid)
         val length: Int
